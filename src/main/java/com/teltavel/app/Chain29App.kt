@@ -66,9 +66,9 @@ class Chain29App : Application() {
      */
     val api: DeviceApi by lazy {
         DeviceApi(
-            apiBase = config.apiBase,
-            permitHttp = config.debugOrigin != null,
-            userAgentSuffix = config.build.userAgentSuffix,
+            baseUrl = config.apiBase,
+            allowCleartext = config.debugOrigin != null,
+            userAgent = config.build.userAgentSuffix,
         )
     }
 
@@ -99,17 +99,17 @@ class Chain29App : Application() {
      */
     val c20Printer: C20BuiltIn by lazy {
         C20BuiltIn(
-            landiSdk = omniPrinter,
-            companion = usbPrinter.moduleRoute,
-            companionInstalled = { settings.c20Module != null },
-            learnCompanion = { usbPrinter.moduleDeviceName()?.let { settings.c20Module = it } },
-            recoverable = { error ->
+            landi = omniPrinter,
+            module = usbPrinter.moduleRoute,
+            learned = { settings.c20Module != null },
+            learn = { usbPrinter.moduleDeviceName()?.let { settings.c20Module = it } },
+            landiCannotPrint = { error ->
                 error != null && (
                     error.contains("Out of paper", ignoreCase = true) ||
                         error.contains("LANDI printer service", ignoreCase = true)
                     )
             },
-            rescueOpenDrawer = { omniPrinter.openDrawer() },
+            openDrawer = { omniPrinter.openDrawer() },
         )
     }
 
@@ -117,7 +117,7 @@ class Chain29App : Application() {
 
     val printerScanner: PrinterScanner by lazy {
         val bonjour = BonjourPrinters(this)
-        PrinterScanner(find = { bonjour.find(it) })
+        PrinterScanner(announced = { bonjour.find(it) })
     }
 
     val agent: PrintAgent by lazy {
@@ -132,13 +132,13 @@ class Chain29App : Application() {
                 tcp = TcpPrinterTransport(PrinterAddressPolicy(false)),
                 usb = builtInPrinter,
             ),
-            logger = AndroidLogger,
-            bluetoothPrinters = if (kiosk) null else bluetoothPrinters,
-            paired = { if (kiosk) emptyList() else bluetoothPrinters.pairedAddresses() },
-            usbPrinters = if (kiosk) null else usbPrinter.getById(),
+            log = AndroidLogger,
+            bluetooth = if (kiosk) null else bluetoothPrinters,
+            pairedBluetooth = { if (kiosk) emptyList() else bluetoothPrinters.pairedAddresses() },
+            usb = if (kiosk) null else usbPrinter.byId,
             attachedUsb = { if (kiosk) emptyList() else usbPrinter.attachedIds() },
             scanner = if (kiosk) null else printerScanner,
-            device = if (kiosk) {
+            endpoint = if (kiosk) {
                 // The width is read at each call; zero or a negative value falls back to 80.
                 KioskEndpoint(api, this::kioskHasBuiltInPrinter) {
                     // Paper width in mm, 80 when the hardware doesn't say.
@@ -147,8 +147,8 @@ class Chain29App : Application() {
             } else {
                 DeviceEndpoint(api)
             },
-            builtin = ::builtInText,
-            onUsbSetUp = { ids -> usbPrinter.setUpIds = ids.toSet() },
+            builtInText = ::builtInText,
+            usbPrintersSetUp = { ids -> usbPrinter.setUpIds = ids.toSet() },
         )
     }
 
@@ -211,9 +211,9 @@ class Chain29App : Application() {
                 ActivationReport(
                     manufacturer = Build.MANUFACTURER ?: "",
                     model = Build.MODEL ?: "",
-                    version = config.build.appVersion,
+                    appVersion = config.build.versionName,
                     displays = displays,
-                    cfd = cfd.attached,
+                    customerDisplayConnected = cfd.attached,
                 ),
             )
         }.onFailure { AndroidLogger.warn("Activation", "activation failed", it) }
@@ -321,7 +321,7 @@ class Chain29App : Application() {
         store = AndroidDeviceStore(this)
         settings = DeviceSettings(this, config.flavor)
         // The USB side reads the C20 module name learned earlier.
-        usbPrinter.setLearnedModule { settings.c20Module }
+        usbPrinter.learnedModule = { settings.c20Module }
         kioskLink = KioskLinkStore(this)
         // The print agent's foreground service posts here.
         if (config.flavor.printAgentAllowed) {

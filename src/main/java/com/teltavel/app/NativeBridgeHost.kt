@@ -65,7 +65,7 @@ class NativeBridgeHost(
             }
             val data = message.data
             when (val parsed = Bridge.parse(
-                raw = data,
+                message = data,
                 sourceOrigin = sourceOrigin.toString(),
                 isMainFrame = isMainFrame,
                 flavor = app.config.flavor,
@@ -173,15 +173,15 @@ class NativeBridgeHost(
                     code = code,
                     deviceUuid = app.store.deviceUuid(),
                     flavor = app.config.flavor,
-                    kioskUuid = null,
                     deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".take(80),
-                    appVersion = app.config.build.appVersion,
+                    model = Build.MODEL,
+                    appVersion = app.config.build.versionName,
                 )
             }.getOrElse { ApiResult.Unavailable(it.message ?: "error") }) {
                 is ApiResult.Ok -> {
                     // The token and device are stored before the print agent is started and
                     // activation is requested.
-                    app.store.saveToken(r.value.token)
+                    app.store.saveToken(r.value.deviceToken)
                     app.store.saveDevice(r.value.device)
                     PrintAgentService.startIfEnabled(activity)
                     app.requestActivation()

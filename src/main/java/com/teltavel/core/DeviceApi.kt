@@ -129,7 +129,7 @@ class DeviceApi(
                     // the jobs are still returned.
                     runCatching { json.decodeFromJsonElement(DiscoverAsk.serializer(), it) }.getOrNull()
                 }?.takeIf { SEGMENT.matches(it.id) && it.port in 1..65535 },
-                usbIds = (r["usb_printers"] as? JsonArray)
+                usbPrinters = (r["usb_printers"] as? JsonArray)
                     ?.mapNotNull { (it as? JsonPrimitive)?.content?.uppercase() }
                     ?.filter { USB_PRINTER_ID.matches(it) },
             )

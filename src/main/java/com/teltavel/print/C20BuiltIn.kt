@@ -10,7 +10,7 @@ class C20BuiltIn(
     private val learn: () -> Unit,
     // Judged from the failure's text: whether the LANDI route failed in a way
     // that the module could print instead.
-    private val landiCannotPrint: (error: String) -> Boolean,
+    private val landiCannotPrint: (error: String?) -> Boolean,
     private val openDrawer: (() -> SendResult)? = null,
 ) : BuiltInRoute {
 

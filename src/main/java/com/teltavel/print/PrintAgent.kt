@@ -5,6 +5,7 @@ import com.teltavel.core.ClaimedJob
 import com.teltavel.core.DeviceApi
 import com.teltavel.core.DeviceStore
 import com.teltavel.core.DiscoverAsk
+import com.teltavel.core.FoundPrinter
 import com.teltavel.core.Logger
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
@@ -250,7 +251,7 @@ class PrintAgent(
         ask: DiscoverAsk,
         scanner: PrinterScanner,
     ) {
-        var found: List<String>
+        var found: List<FoundPrinter>
         var message: String?
         try {
             found = scanner.scan(ask.port, ask.timeout_ms)

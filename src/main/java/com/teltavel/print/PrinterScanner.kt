@@ -53,7 +53,7 @@ class PrinterScanner(
         require(port in 1..65535) { "bad port" }
         // The timeout is clamped, so 50 becomes 100 and 10000 becomes 3000.
         val t = timeoutMs.coerceIn(100, 3000)
-        val nets = localNets().filter(::storeNetwork)
+        val nets = localNets().filter { storeNetwork(it.address) }
         val own = nets.map { it.address.hostAddress }.toSet()
         val targets = nets.map(::range)
             .distinct()                  // identical subnets scan once
