@@ -42,6 +42,7 @@ class ApiStandIn(
     private val kiosks = mutableMapOf<String, String>()
     private val devices = mutableMapOf<String, Device>()
     private val queues = mutableMapOf<String, ArrayDeque<Job>>()
+    private val usbSetUp = mutableMapOf<String, MutableSet<String>>()
     private val claimed = mutableMapOf<String, String>()
     private val asks = mutableMapOf<String, ArrayDeque<JsonObject>>()
     private val asked = mutableMapOf<String, String>()
@@ -100,6 +101,8 @@ class ApiStandIn(
         require(owner != null && (owner in devices || owner in kiosks)) { "no such device or kiosk: $owner" }
         val job = Job("j${++seq}", printer, payload)
         queues.getOrPut(owner) { ArrayDeque() }.addLast(job)
+        // A USB printer a job goes to counts as one the merchant set up for this device.
+        if (printer.ip.uppercase().startsWith("USB:")) usbSetUp.getOrPut(owner) { mutableSetOf() } += printer.ip.uppercase()
         println("[api] job ${job.id} queued for $owner to ${printer.ip}:${printer.port} (${payload.size} bytes)")
         return job.id
     }
@@ -200,8 +203,10 @@ class ApiStandIn(
             }
             put("poll_seconds", pollSeconds)
             ask?.let { put("discover", it) }
-            // The USB printers the device listed are confirmed back to it.
-            (b["usb"] as? JsonArray)?.let { put("usb_printers", it) }
+            // Of the USB printers the device listed, those set up for it are confirmed back.
+            (b["usb"] as? JsonArray)?.let { listed ->
+                put("usb_printers", JsonArray(listed.filter { (it as? JsonPrimitive)?.content in usbSetUp[owner].orEmpty() }))
+            }
         }
     }
 
