@@ -50,7 +50,8 @@ class SetupActivity : Activity() {
             result.setText(R.string.setup_test_printing)
             // A print can wait for the printer for seconds, so it runs off the UI thread.
             Thread({
-                val sent = runCatching { app.builtInPrinter.send("", 0, testTicket()) }
+                // An explicit request, so the permission dialog is raised again even right after a send's ask.
+                val sent = runCatching { app.builtInPrinter.requestAccess(); app.builtInPrinter.send("", 0, testTicket()) }
                     .getOrElse { SendResult(false, it.message ?: it.javaClass.simpleName) }
                 runOnUiThread {
                     button.isEnabled = true

@@ -32,6 +32,23 @@ class DevicesTest {
 
     private fun ok(result: String) = """{"id":"d","ok":true,"result":$result}"""
 
+    /** The broadcast the USB permission dialog is asked for with; null while no ask made it. */
+    private fun AppHost.usbAsk(): PendingIntent? = PendingIntent.getBroadcast(app, 0,
+        Intent(UsbPrinterTransport.ACTION_USB_PERMISSION).setPackage(app.packageName), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
+
+    /** Opens device setup through the bridge; the answer taps its Test print and answers the result it shows. */
+    private fun AppHost.setupTestPrint(): Pair<SetupActivity, () -> String> {
+        ask("settings.open")
+        assertTrue(pumpUntil { activities.any { it is SetupActivity } })
+        val setup = activities.single() as SetupActivity
+        val result = setup.findViewById<TextView>(R.id.test_result)
+        return setup to {
+            setup.findViewById<View>(R.id.test_print).performClick()
+            assertTrue(pumpUntil { result.text != setup.getString(R.string.setup_test_printing) })
+            result.text.toString()
+        }
+    }
+
     @Test
     fun `bonded Bluetooth and attached USB printers are listed and their permissions asked`() = AppHost().use { host ->
         val app = host.app
@@ -53,9 +70,7 @@ class DevicesTest {
         val usb = shadowOf(app.getSystemService(UsbManager::class.java))
         val printer = usbPrinter()
         usb.addOrUpdateUsbDevice(printer, false)
-        // The permission dialog is asked for with this broadcast.
-        val asked = { PendingIntent.getBroadcast(app, 0, Intent(UsbPrinterTransport.ACTION_USB_PERMISSION).setPackage(app.packageName),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE) != null }
+        val asked = { host.usbAsk() != null }
         val listed = { allowed: Boolean -> ok("""{"printers":[{"name":"Acme Receipt","address":"USB:04B8:0E15","allowed":$allowed}]}""") }
         assertEquals(listed(false), host.ask("printers.usb"))
         assertFalse(asked())
@@ -72,15 +87,7 @@ class DevicesTest {
         AppHost().use { host ->
             val app = host.app
             shadowOf(app.packageManager).removePackage(OmniDriverPrinter.SERVICE)
-            host.ask("settings.open")
-            assertTrue(host.pumpUntil { host.activities.any { it is SetupActivity } })
-            val setup = host.activities.single() as SetupActivity
-            val result = setup.findViewById<TextView>(R.id.test_result)
-            val testPrint = {
-                setup.findViewById<View>(R.id.test_print).performClick()
-                assertTrue(host.pumpUntil { result.text != setup.getString(R.string.setup_test_printing) })
-                result.text.toString()
-            }
+            val (setup, testPrint) = host.setupTestPrint()
             val usb = shadowOf(app.getSystemService(UsbManager::class.java))
             val module = usbPrinter()
             usb.addOrUpdateUsbDevice(module, false)
@@ -100,6 +107,25 @@ class DevicesTest {
             setup.findViewById<View>(R.id.start_at_boot).performClick()
             assertTrue(app.settings.startAtBoot)
         }
+    }
+
+    @Test
+    fun `device setup's test print asks again for the USB printer's access right after a job's send asked`() = AppHost().use { host ->
+        val app = host.app
+        shadowOf(app.packageManager).removePackage(OmniDriverPrinter.SERVICE)
+        val usb = shadowOf(app.getSystemService(UsbManager::class.java))
+        val printer = usbPrinter()
+        usb.addOrUpdateUsbDevice(printer, false)
+        host.pair()
+        val allow = "Allow chain29 to use the built-in printer (tap OK on the screen), then reprint"
+        assertEquals(allow, host.print("ask").error)
+        // The send asked; with its broadcast gone, only a new ask brings it back.
+        requireNotNull(host.usbAsk()).cancel()
+        val (_, testPrint) = host.setupTestPrint()
+        assertEquals("Test print failed: $allow", testPrint())
+        assertTrue(host.usbAsk() != null)
+        usb.addOrUpdateUsbDevice(printer, true)
+        assertEquals("Test print sent", testPrint())
     }
 
     @Test

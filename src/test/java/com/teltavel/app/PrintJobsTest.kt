@@ -51,15 +51,15 @@ internal fun usbPrinter(): UsbDevice {
     })
 }
 
+/** Queues [text] for the built-in printer and waits for the result the agent reports. */
+internal fun AppHost.print(text: String): ApiStandIn.Result {
+    val id = api.queueJob(ApiStandIn.Printer("p1", "Counter", "builtin"), ApiStandIn.escPos(text))
+    assertTrue(pumpUntil(20_000) { api.results.any { it.jobId == id } })
+    return api.results.single { it.jobId == id }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class PrintJobsTest {
-    /** Queues [text] for the built-in printer and waits for the result the agent reports. */
-    private fun AppHost.print(text: String): ApiStandIn.Result {
-        val id = api.queueJob(ApiStandIn.Printer("p1", "Counter", "builtin"), ApiStandIn.escPos(text))
-        assertTrue(pumpUntil(20_000) { api.results.any { it.jobId == id } })
-        return api.results.single { it.jobId == id }
-    }
-
     @Test
     fun `a job for the built-in printer prints on the LANDI driver and is reported`() {
         lateinit var result: ApiStandIn.Result
