@@ -94,8 +94,10 @@ class CustomerDisplay(
             s.show()
         } catch (e: WindowManager.InvalidDisplayException) {
             // Removed between the lookup and show — the removal callback
-            // will catch up, or it was never really there.
+            // will catch up, or it was never really there. The failed show ran onCreate and onStart
+            // but no dismiss will reach onStop, so what they set up is released here.
             AndroidLogger.warn(TAG, "customer screen went away while opening", e)
+            s.onStop()
             return
         }
         // The screen is recorded only after show succeeded. A failed show leaves it null, so a
@@ -189,7 +191,7 @@ class CustomerDisplay(
             build()
         }
 
-        override fun onStop() {
+        public override fun onStop() {
             // Queued work is cancelled before the WebView is destroyed, so no reload or hint post
             // is left targeting it.
             retry.removeCallbacksAndMessages(null)

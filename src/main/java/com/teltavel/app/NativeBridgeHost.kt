@@ -133,12 +133,14 @@ class NativeBridgeHost(
     }
 
     /**
-     * Calling this twice is harmless because unsubscribe is cleared after the first call.
+     * Calling this twice is harmless because unsubscribe is cleared after the first call. The scan
+     * thread ends once a scan still running has finished.
      */
     fun dispose() {
         unsubscribe?.invoke()
         unsubscribe = null
         subscriber = null
+        scans.shutdown()
     }
 
     /** Registers this device with a sign-in code on a background thread; the
