@@ -23,30 +23,30 @@ class AppConfig(
         fun fromBuild(): AppConfig {
             // The flavor is fixed to "pos", so everything below follows from that flavor's
             // settings.
-            val f = Flavor.of("pos")
+            val flavor = Flavor.of(BuildConfig.FLAVOR)
             val build = BuildInfo(
-                f,
-                "1.0.0",
-                5007L,
-                "b4837d6ef9c4d3371a607c5c6282f6cb16414648",
-                false,
+                flavor,
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE.toLong(),
+                BuildConfig.COMMIT_SHA,
+                BuildConfig.DEBUG,
             )
             // The display policy is built only for flavors with a customer display; otherwise cfd
             // stays null, as its doc requires.
-            val cfdPolicy = if (f.customerDisplay) {
+            val cfdPolicy = if (flavor.customerDisplay) {
                 CustomerDisplayPolicy(
-                    "https://vendor.example/display/",
+                    BuildConfig.CFD_URL,
                     false,
                 )
             } else null
             // The start URL and the origin given to OriginPolicy must be the same string, and
             // debugOrigin is null in both places.
             return AppConfig(
-                flavor = f,
+                flavor = flavor,
                 build = build,
-                startUrl = "https://pos.vendor.example/",
-                apiBase = "https://app.vendor.example",
-                policy = OriginPolicy.forFlavor(f, "https://pos.vendor.example/", debugOrigin = null),
+                startUrl = BuildConfig.START_URL,
+                apiBase = BuildConfig.API_BASE,
+                policy = OriginPolicy.forFlavor(flavor, BuildConfig.START_URL, debugOrigin = null),
                 debugOrigin = null,
                 cfd = cfdPolicy,
             )
