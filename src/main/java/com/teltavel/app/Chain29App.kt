@@ -307,7 +307,7 @@ class Chain29App : Application() {
         // On the C20 Pro the C20 route prints through the vendor driver unless it is using the
         // module, so it gets no raw text then.
         return if (route != null && route != omniPrinter && (route != c20Printer || c20Printer.usesModule())) {
-            "escpos"
+            DeviceApi.BUILTIN_ESCPOS
         } else {
             null
         }
@@ -327,7 +327,7 @@ class Chain29App : Application() {
         if (config.flavor.printAgentAllowed) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(
-                    "chain29_print", getString(R.string.print_channel),
+                    PrintAgentService.CHANNEL, getString(R.string.print_channel),
                     NotificationManager.IMPORTANCE_LOW,
                 ).apply { description = getString(R.string.print_channel_desc) },
             )

@@ -32,6 +32,7 @@ import androidx.webkit.WebViewFeature
 
 import com.teltavel.core.Bridge
 import com.teltavel.core.CustomerDisplayPolicy
+import com.teltavel.core.Hints
 import com.teltavel.core.RateLimiter
 
 import kotlinx.serialization.json.JsonPrimitive
@@ -109,7 +110,7 @@ class CustomerDisplay(
         // isolated is already set here, because the first show runs the dialog's onCreate, which
         // calls build.
         app.cfd = CfdStatus(true, s.isolated, size.x, size.y)
-        app.hints.publish("display.attached")
+        app.hints.publish(Hints.DISPLAY_ATTACHED)
         app.requestActivation()
     }
 
@@ -123,7 +124,7 @@ class CustomerDisplay(
         // Relayed codes came from this screen and are not kept once it is gone.
         app.displayCodes.clear()
         if (announce) {
-            app.hints.publish("display.lost")
+            app.hints.publish(Hints.DISPLAY_LOST)
             app.requestActivation()
         }
     }
@@ -264,7 +265,7 @@ class CustomerDisplay(
                 // Without this feature no listener is added, and the page gets no bridge object at
                 // all.
                 WebViewCompat.addWebMessageListener(
-                    w, "Chain29Native", setOf(policy.origin.toString()),
+                    w, Bridge.OBJECT_NAME, setOf(policy.origin.toString()),
                 ) { _, message, origin, isMainFrame, reply ->
                     // Messages beyond the rate limit are dropped unanswered.
                     if (!limiter.tryAcquire()) return@addWebMessageListener
@@ -283,7 +284,7 @@ class CustomerDisplay(
                                     Bridge.ok(parsed.request.id, buildJsonObject { put("subscribed", true) })
                                 )
                                 // The page is running on this screen, so it is attached.
-                                reply.postMessage(Bridge.event("display.attached"))
+                                reply.postMessage(Bridge.event(Hints.DISPLAY_ATTACHED))
                             }
 
                             Bridge.Command.DISPLAY_CODE -> {

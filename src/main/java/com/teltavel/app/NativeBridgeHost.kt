@@ -13,6 +13,7 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import com.teltavel.core.ApiResult
 import com.teltavel.core.Bridge
+import com.teltavel.core.Hints
 import com.teltavel.core.RateLimiter
 import com.teltavel.terminal.PaymentBridge
 import java.util.concurrent.Executors
@@ -55,7 +56,7 @@ class NativeBridgeHost(
         // rules.
         WebViewCompat.addWebMessageListener(
             web,
-            "Chain29Native", app.config.policy.bridgeOrigins.map { it.toString() }.toSet(),
+            Bridge.OBJECT_NAME, app.config.policy.bridgeOrigins.map { it.toString() }.toSet(),
         ) { _, message, sourceOrigin, isMainFrame, reply ->
             if (!limiter.tryAcquire()) {
                 // Over the limit the request is answered before it is parsed, so the error carries
@@ -105,7 +106,7 @@ class NativeBridgeHost(
                         val uiFlavor = app.config.flavor
                         if (uiFlavor.customerDisplay) {
                             reply.postMessage(
-                                Bridge.event(if (app.cfd.attached) "display.attached" else "display.lost"),
+                                Bridge.event(if (app.cfd.attached) Hints.DISPLAY_ATTACHED else Hints.DISPLAY_LOST),
                             )
                         }
                     }

@@ -61,7 +61,7 @@ class PrintAgentService : Service() {
     companion object {
         private const val TAG = "PrintAgentService"
         /** The channel Chain29App creates. */
-        private const val CHANNEL = "chain29_print"
+        const val CHANNEL = "chain29_print"
         private const val NOTIFICATION_ID = 2901
 
         /**
