@@ -35,7 +35,6 @@ import com.teltavel.core.CustomerDisplayPolicy
 import com.teltavel.core.Hints
 import com.teltavel.core.RateLimiter
 
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -290,7 +289,7 @@ class CustomerDisplay(
                             Bridge.Command.DISPLAY_CODE -> {
                                 // The code comes from this screen and is relayed
                                 // to the cashier's page; it is not echoed back.
-                                val code = (parsed.request.args["code"] as JsonPrimitive?)?.content.orEmpty()
+                                val code = parsed.request.args["code"]?.content.orEmpty()
                                 val accepted = app.displayCodes.publish(code)
                                 // The built-in display is claimed only for an accepted code.
                                 if (accepted) app.claimBuiltInDisplay()

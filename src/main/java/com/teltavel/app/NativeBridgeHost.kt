@@ -147,7 +147,7 @@ class NativeBridgeHost(
     /** Registers this device with a sign-in code on a background thread; the
      *  answer is sent back on the WebView's thread. */
     private fun pair(request: Bridge.Request, send: (String) -> Unit) {
-        val code = (request.args["code"] as JsonPrimitive?)?.content.orEmpty()
+        val code = request.args["code"]?.content.orEmpty()
         // An already paired device answers success with "already" before the code is checked, so
         // any code is accepted then.
         if (app.store.isPaired()) {
@@ -331,7 +331,7 @@ class NativeBridgeHost(
         Bridge.Command.PRINTERS_USB -> {
             val usb = app.usbPrinter
             // A non-blank "access" asks for permission to that device.
-            (request.args["access"] as JsonPrimitive?)?.content?.takeIf { it.isNotBlank() }?.let { id ->
+            request.args["access"]?.content?.takeIf { it.isNotBlank() }?.let { id ->
                 activity.runOnUiThread { usb.requestAccess(id) }
             }
             buildJsonObject {
@@ -367,7 +367,7 @@ class NativeBridgeHost(
         Bridge.Command.TERMINAL_SALE -> {
             // A missing requestKey is passed on as empty; app.payments.start decides whether to
             // refuse it.
-            val requestKey = (request.args["requestKey"] as JsonPrimitive?)?.content.orEmpty()
+            val requestKey = request.args["requestKey"]?.content.orEmpty()
             when (val started = app.payments.start(requestKey)) {
                 is PaymentBridge.StartResult.Started ->
                     buildJsonObject { put("started", true) }
@@ -382,8 +382,8 @@ class NativeBridgeHost(
 
     /** Links this device to a kiosk for printing when the id and token are well formed. */
     private fun kioskLink(request: Bridge.Request): JsonObject {
-        val deviceId = (request.args["deviceId"] as JsonPrimitive?)?.content.orEmpty()
-        val token = (request.args["token"] as JsonPrimitive?)?.content.orEmpty()
+        val deviceId = request.args["deviceId"]?.content.orEmpty()
+        val token = request.args["token"]?.content.orEmpty()
         // Both must match, otherwise nothing is stored and the print agent is not started.
         if (!Bridge.KIOSK_ID.matches(deviceId) || !Bridge.KIOSK_TOKEN.matches(token)) {
             return buildJsonObject {
