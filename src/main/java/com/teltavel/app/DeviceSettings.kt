@@ -12,12 +12,8 @@ import com.teltavel.core.Flavor
 /**
  * What the operator decided, remembered in one SharedPreferences file.
  */
-class DeviceSettings(context: Context, private val flavor: Flavor) {
+class DeviceSettings(private val context: Context, private val flavor: Flavor) {
     private val prefs: SharedPreferences = context.getSharedPreferences("chain29_settings", Context.MODE_PRIVATE)
-    /**
-     * Kept for the package manager used by setHomeLauncher.
-     */
-    private val context = context
 
     var printAgentOn: Boolean
         get() = flavor.printAgentAllowed && prefs.getBoolean(KEY_PRINT_AGENT, true)

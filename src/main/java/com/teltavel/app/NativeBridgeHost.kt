@@ -64,9 +64,8 @@ class NativeBridgeHost(
                 reply.postMessage(Bridge.error(null, "rate", "Too many requests"))
                 return@addWebMessageListener
             }
-            val data = message.data
             when (val parsed = Bridge.parse(
-                message = data,
+                message = message.data,
                 sourceOrigin = sourceOrigin.toString(),
                 isMainFrame = isMainFrame,
                 flavor = app.config.flavor,
@@ -103,8 +102,7 @@ class NativeBridgeHost(
                         app.activation.current()?.let { activation ->
                             reply.postMessage(Bridge.ticketEvent(activation.ticket))
                         }
-                        val uiFlavor = app.config.flavor
-                        if (uiFlavor.customerDisplay) {
+                        if (app.config.flavor.customerDisplay) {
                             reply.postMessage(
                                 Bridge.event(if (app.cfd.attached) Hints.DISPLAY_ATTACHED else Hints.DISPLAY_LOST),
                             )

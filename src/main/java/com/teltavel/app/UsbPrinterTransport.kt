@@ -94,7 +94,7 @@ class UsbPrinterTransport(private val context: Context) : BuiltInRoute {
     fun attachedIds(): List<String> = runCatching {
         val u = usb ?: return@runCatching emptyList<String>()
         // Two devices with the same VID:PID share an id, so duplicates collapse to one entry.
-        allPrinters(u).filter { it.first.deviceName != moduleName() }.map { idOf(it.first) }.toList().distinct()
+        allPrinters(u).filter { it.first.deviceName != moduleName() }.map { idOf(it.first) }.distinct()
     }.getOrDefault(emptyList())
 
     /**
@@ -161,9 +161,9 @@ class UsbPrinterTransport(private val context: Context) : BuiltInRoute {
 
     override fun send(host: String, port: Int, data: ByteArray): SendResult {
         val u = usb ?: return SendResult(false, "This device has no USB host; no built-in printer found")
-        val (dev, iface, ep) = findPrinter(u)
+        val found = findPrinter(u)
             ?: return SendResult(false, "No built-in printer found on this device (no USB printer)")
-        return write(u, Triple(dev, iface, ep), data, "built-in printer")
+        return write(u, found, data, "built-in printer")
     }
 
     /** Asks the OS to authorize the built-in printer; returns true if it's already allowed. */

@@ -14,7 +14,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import kotlin.text.Regex
 
 /** The device API as JSON over `HttpURLConnection`: https unless cleartext is allowed, the
  *  device token only in the Authorization header, HTTP 401 read as "not paired", and a

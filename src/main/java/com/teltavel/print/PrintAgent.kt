@@ -119,7 +119,7 @@ class PrintAgent(
         // The claim also carries the paired Bluetooth and attached USB
         // printers and the built-in printer's text; each stays empty when
         // unavailable or when reading it fails.
-        var claimed = endpoint.claim(
+        val claimed = endpoint.claim(
             deviceUuid, token, claimLimit,
             scanner != null && endpoint.canDiscover,
             if (bluetooth != null && endpoint.canDiscover) {
@@ -136,12 +136,12 @@ class PrintAgent(
             // ids may now resolve usb:NNN prints to models.
             claimed.value.usbPrinters?.let { runCatching { usbPrintersSetUp(it) } }
         }
-        when (val c = claimed) {
+        when (claimed) {
             is ApiResult.Ok -> {
                 state = State.RUNNING
                 lastPollAt = clock()
                 lastError = null
-                val (jobs, nextPollSeconds) = c.value
+                val (jobs, nextPollSeconds) = claimed.value
                 val results = mutableListOf<Pair<String, String>>()
                 for (job in jobs) {
                     val send = printOne(job)
@@ -150,9 +150,9 @@ class PrintAgent(
                 }
                 // Discovery last: it would delay every print answer in the
                 // round if it led.
-                c.value.discover?.let { ask ->
-                scanner?.let { discover(deviceUuid, token, ask, it) }
-            }
+                claimed.value.discover?.let { ask ->
+                    scanner?.let { discover(deviceUuid, token, ask, it) }
+                }
                 // Runs only after a successful claim, so the journal is never pruned while the
                 // server is unreachable.
                 journal.prune(PRUNE_MS, clock())
@@ -164,12 +164,12 @@ class PrintAgent(
             ApiResult.NotPaired -> return revoked()
             is ApiResult.Refused -> {
                 state = State.REFUSED
-                lastError = c.message
+                lastError = claimed.message
                 return Round(state, emptyList(), REFUSED_MS)
             }
             is ApiResult.Unavailable -> {
                 state = State.OFFLINE
-                lastError = c.message
+                lastError = claimed.message
                 return Round(state, emptyList(), OFFLINE_MS)
             }
         }
