@@ -11,7 +11,7 @@ import com.sdksuite.omnidriver.api.Printer
 /** Told when the driver service is bound (onConnected) or is not (1: refused, 2: stopped). */
 abstract class OmniConnection {
     abstract fun onConnected()
-    abstract fun onDisconnected(param: Int)
+    abstract fun onDisconnected(reason: Int)
 }
 
 class OmniDriver private constructor(private val context: Context) {

@@ -67,10 +67,10 @@ class BonjourPrinters(context: Context) {
             val left = deadline - System.currentTimeMillis()
             if (left < 150) break
             // Each resolve waits for the remaining time or 1500 ms, whichever is less.
-            val rh = resolve(n, info, minOf(left, RESOLVE_SHARE_MS)) ?: continue
+            val resolved = resolve(n, info, minOf(left, RESOLVE_SHARE_MS)) ?: continue
             // Only PDL-datastream browses keep their port; other types report the host alone.
-            val port = if (type == RAW) rh.second else 0
-            found.add(FoundPrinter(rh.first, port, info.serviceName))
+            val port = if (type == RAW) resolved.second else 0
+            found.add(FoundPrinter(resolved.first, port, info.serviceName))
         }
         // Ready-to-poll (port set) first, then unverified leads; one per IP.
         return found

@@ -169,7 +169,7 @@ class NativeBridgeHost(
             // Any exception from the call becomes Unavailable and is reported as "offline". The
             // device name is manufacturer plus model, cut to 80 characters, and a refusal message
             // is cut to 200.
-            val saved = when (val r = runCatching {
+            val response = when (val r = runCatching {
                 app.api.pair(
                     code = code,
                     deviceUuid = app.store.deviceUuid(),
@@ -199,7 +199,7 @@ class NativeBridgeHost(
             // The flag is cleared before the answer is posted, so a retry made right after the
             // answer is not refused as busy.
             pairing.set(false)
-            web.post { runCatching { send(saved) } }
+            web.post { runCatching { send(response) } }
         }.start()
     }
 
@@ -209,7 +209,7 @@ class NativeBridgeHost(
      */
     private fun answer(request: Bridge.Request): JsonObject = when (request.command) {
         Bridge.Command.DEVICE_INFO -> {
-            val kiosk = app.store.device()
+            val device = app.store.device()
             val kioskStatus = Kiosk.status(activity)
             val hardware = app.hardware
             buildJsonObject {
@@ -219,7 +219,7 @@ class NativeBridgeHost(
                 put("build", app.config.build.shortSha)
                 // "paired" comes from app.agentReady(), not from app.store.isPaired().
                 put("paired", app.agentReady())
-                put("deviceName", kiosk?.device_name.orEmpty())
+                put("deviceName", device?.device_name.orEmpty())
                 // True only when the flavor allows the print agent and the setting is on.
                 put("printAgent", app.config.flavor.printAgentAllowed && app.settings.printAgentOn)
                 put("dedicated", app.settings.dedicated)

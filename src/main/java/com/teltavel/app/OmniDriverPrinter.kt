@@ -61,14 +61,14 @@ class OmniDriverPrinter(private val context: Context) : BuiltInRoute {
             waiting.get()?.countDown()
         }
 
-        override fun onDisconnected(param: Int) {
+        override fun onDisconnected(reason: Int) {
             connected = false
             // 1: the bind was refused, 2: the service stopped.
-            if (param == 1) bindRefusedAt = System.currentTimeMillis()
-            lastProblem = when (param) {
+            if (reason == 1) bindRefusedAt = System.currentTimeMillis()
+            lastProblem = when (reason) {
                 1 -> "the LANDI printer service would not connect"
                 2 -> "the LANDI printer service stopped (it reconnects on the next print)"
-                else -> "the LANDI printer service disconnected ($param)"
+                else -> "the LANDI printer service disconnected ($reason)"
             }
             waiting.get()?.countDown()
         }

@@ -29,23 +29,23 @@ class UsbPrinterTransport(private val context: Context) : BuiltInRoute {
         override fun present(): Boolean = usb?.let { module(it) != null } == true
         override fun status(): String {
             val u = usb ?: return "no USB host"
-            val t = module(u) ?: return "none"
-            return idOf(t.first) + if (u.hasPermission(t.first)) " · ready" else " · needs permission (tap OK on the screen)"
+            val found = module(u) ?: return "none"
+            return idOf(found.first) + if (u.hasPermission(found.first)) " · ready" else " · needs permission (tap OK on the screen)"
         }
         override fun requestAccess(): Boolean {
             val u = usb ?: return false
-            val t = module(u) ?: return false
-            if (u.hasPermission(t.first)) return true
+            val found = module(u) ?: return false
+            if (u.hasPermission(found.first)) return true
             // Resetting lastAsk makes an explicit request always raise the dialog, bypassing the
             // rate limit.
             lastAsk = 0
-            askPermission(u, t.first)
+            askPermission(u, found.first)
             return false
         }
         override fun send(host: String, port: Int, data: ByteArray): SendResult {
             val u = usb ?: return SendResult(false, "This device has no USB host")
-            val t = module(u) ?: return SendResult(false, "No USB print module in this C20")
-            return write(u, t, data, "C20 print module")
+            val found = module(u) ?: return SendResult(false, "No USB print module in this C20")
+            return write(u, found, data, "C20 print module")
         }
     }
 

@@ -52,7 +52,7 @@ class C20BuiltIn(
         } else {
             // With LANDI absent, its status text becomes the error. That lets landiCannotPrint
             // still judge whether the module may take over.
-            val systemService = if (runCatching { landi.present() }.getOrDefault(false)) {
+            val landiResult = if (runCatching { landi.present() }.getOrDefault(false)) {
                 landi.send(host, port, data)
             } else {
                 SendResult(false, landi.status())
@@ -60,16 +60,16 @@ class C20BuiltIn(
 
             // The module is tried only if LANDI failed, the module is present, and the failure
             // text says the module could print. Any other outcome is returned as is.
-            if (systemService.ok || !modulePresent() ||
-                !landiCannotPrint(systemService.error)
+            if (landiResult.ok || !modulePresent() ||
+                !landiCannotPrint(landiResult.error)
             ) {
-                systemService
+                landiResult
             } else {
                 val fallback = toModule(host, port, data)
                 when {
                     !fallback.ok -> {
                         // The operator needs BOTH answers.
-                        SendResult(false, "${systemService.error}; this C20's USB print module: ${fallback.error}")
+                        SendResult(false, "${landiResult.error}; this C20's USB print module: ${fallback.error}")
                     }
                     else -> {
                         // Remember the module for later sends; a failure to

@@ -21,16 +21,16 @@ object EscPos {
         // range.
         while (i + 4 < data.size) {
             val tag = data[i].toInt() and 0xFF
-            val shape = data[i + 1].toInt() and 0xFF
+            val command = data[i + 1].toInt() and 0xFF
             // A GS v 0 header is 8 bytes and the image data is width bytes times rows. For
             // example, width 48 and rows 100 skip 8 + 4800 bytes.
-            if (tag == 0x1D && shape == 0x76 && i + 7 < data.size) {
+            if (tag == 0x1D && command == 0x76 && i + 7 < data.size) {
                 val bytes = (data[i + 4].toInt() and 0xFF) + (data[i + 5].toInt() and 0xFF) * 256
                 val rows = (data[i + 6].toInt() and 0xFF) + (data[i + 7].toInt() and 0xFF) * 256
                 i += 8 + bytes * rows
                 continue
             }
-            if (tag == 0x1B && shape == 0x70 &&
+            if (tag == 0x1B && command == 0x70 &&
                 (data[i + 2].toInt() and 0xFF) in setOf(0, 1, 48, 49)
             ) return true
             i++

@@ -52,7 +52,7 @@ class PrinterScanner(
     fun scan(port: Int = 9100, timeoutMs: Int = DEFAULT_TIMEOUT_MS): List<FoundPrinter> {
         require(port in 1..65535) { "bad port" }
         // The timeout is clamped, so 50 becomes 100 and 10000 becomes 3000.
-        val t = timeoutMs.coerceIn(100, 3000)
+        val timeout = timeoutMs.coerceIn(100, 3000)
         val nets = localNets().filter { storeNetwork(it.address) }
         val own = nets.map { it.address.hostAddress }.toSet()
         val targets = nets.map(::range)
@@ -66,25 +66,25 @@ class PrinterScanner(
         if (targets.isEmpty()) return emptyList()
 
         // Start listening before the probes so announcements gather while they run.
-        val ex = Executors.newFixedThreadPool(workers.coerceIn(1, 128)) { r ->
+        val pool = Executors.newFixedThreadPool(workers.coerceIn(1, 128)) { r ->
             Thread(r, "chain29-scan").apply { isDaemon = true }
         }
         try {
-            val hearing = ex.submit(Callable {
+            val hearing = pool.submit(Callable {
                 runCatching { announced(ANNOUNCE_MS) }.getOrDefault(emptyList())
             })
             // The listener holds one pool thread for its whole window, so at most workers - 1
             // probes run beside it.
             val probes = targets.map { ip ->
-                ex.submit(Callable<String?> {
+                pool.submit(Callable<String?> {
                     // A probe that throws counts as closed.
-                    val open = runCatching { probe(ip, port, t) }.getOrDefault(false)
+                    val open = runCatching { probe(ip, port, timeout) }.getOrDefault(false)
                     if (open) ip else null
                 })
             }
             // Each probe gets its timeout plus two seconds of slack.
             val hosts = probes.mapNotNull { f ->
-                runCatching { f.get(t + 2_000L, TimeUnit.MILLISECONDS) }.getOrNull()
+                runCatching { f.get(timeout + 2_000L, TimeUnit.MILLISECONDS) }.getOrNull()
             }
             // A listener that fails or times out adds nothing; the wait is 3500 + 2000 = 5500 ms.
             val heard = runCatching { hearing.get(ANNOUNCE_MS + 2000L, TimeUnit.MILLISECONDS) }
@@ -98,7 +98,7 @@ class PrinterScanner(
         } finally {
             // Interrupts any probes still running; the threads are daemons, so they cannot keep
             // the process alive.
-            ex.shutdownNow()
+            pool.shutdownNow()
         }
     }
 
